@@ -362,7 +362,7 @@ public class BandMonitor extends WakefulIntentService{
         if(!logEnabled) return;
         long time = System.currentTimeMillis() / 1000L;
         //The following will get the thread id and PID
-        message = String.format("", android.os.Process.myPid(), android.os.Process.myTid(), message);
+        message = String.format("[%d:%d] %s", android.os.Process.myPid(), android.os.Process.myTid(), message);
 
         String query = "INSERT INTO log values(" + time + ", '"+message+"')";
         Log.d("logMessage",query);
@@ -396,7 +396,7 @@ public class BandMonitor extends WakefulIntentService{
         long time = SystemClock.elapsedRealtime() + PERIOD;
         Date nextAlarm = new Date(System.currentTimeMillis() + PERIOD);
 
-        logMessage("rescheduling alarm for "+new SimpleDateFormat("").format(nextAlarm));
+        logMessage("rescheduling alarm for "+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(nextAlarm));
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, alarmPendingIntent);
         }
@@ -493,7 +493,7 @@ public class BandMonitor extends WakefulIntentService{
             Log.v("test", "onCharacteristicChanged");
             String a = characteristic.getUuid().toString();
             switch (a) {
-                case "":
+                case "00002a37-0000-1000-8000-00805f9b34fb":
                     byte[] x = characteristic.getValue();
                     Log.d("CharacCh", Arrays.toString(x));
                     alreadyReadThisTime = true;
@@ -594,8 +594,8 @@ public class BandMonitor extends WakefulIntentService{
         Log.e("iswrite", Boolean.toString(isCharacteristicWriteable(bchar)));
         blistIndex = 0;
         blist = new ArrayList<>();
-        blist.add(new byte[]{});
-        blist.add(new byte[]{});
+        blist.add(new byte[]{0x15, 0x01, 0x00});
+        blist.add(new byte[]{0x15, 0x02, 0x01});
         isStartingScan = true;
         updateStatus("Starting sensor");
         logMessage("Starting sensor");

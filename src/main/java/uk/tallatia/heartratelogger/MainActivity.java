@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
         Button googleFitButton = (Button) findViewById(R.id.button_fit);
 
         FitnessOptions fitnessOptions = FitnessOptions.builder()
-                .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_READ)
-                .addDataType(DataType.TYPE_HEIGHT, FitnessOptions.ACCESS_READ)
+                .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.TYPE_HEIGHT, FitnessOptions.ACCESS_WRITE)
                 .build();
 
         int permissionBody = ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS);
@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity {
                             // Must request the same data types as the options checked at startup,
                             // or hasPermissions will not match them.
                             FitnessOptions fitnessOptions = FitnessOptions.builder()
-                                    .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_READ)
-                                    .addDataType(DataType.TYPE_HEIGHT, FitnessOptions.ACCESS_READ)
+                                    .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE)
+                                    .addDataType(DataType.TYPE_HEIGHT, FitnessOptions.ACCESS_WRITE)
                                     .build();
 
                             GoogleSignIn.requestPermissions(
