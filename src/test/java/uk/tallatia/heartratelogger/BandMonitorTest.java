@@ -61,6 +61,11 @@ public class BandMonitorTest {
         return Band.rows(new LogDbHelper(app), "SELECT entry FROM log");
     }
 
+    // Whether a log line, after its process and thread, holds just this message.
+    private boolean logged(String message) {
+        return log().stream().anyMatch(line -> line.endsWith("] " + message));
+    }
+
     @Test
     public void alarmTakesReadingFromBand() {
         Band band = new Band();
@@ -127,12 +132,12 @@ public class BandMonitorTest {
     public void checkWithoutBandOrBluetoothReadsNothing() {
         prefs.edit().putBoolean("logEnabled", true).commit();
         Band.check();
-        assertTrue(log().stream().anyMatch(line -> line.endsWith("] No MI Band found")));
+        assertTrue(logged("No MI Band found"));
         assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 500);
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Band.check();
-        assertTrue(log().stream().anyMatch(line -> line.endsWith("] Bluetooth not supported")));
+        assertTrue(logged("Bluetooth not supported"));
         assertTrue(readings().isEmpty());
     }
 
@@ -157,7 +162,7 @@ public class BandMonitorTest {
         Band.check();
         band.connect();
         band.measure(70);
-        assertTrue(log().stream().anyMatch(line -> line.endsWith("] We dont have permissions to save to google fit")));
+        assertTrue(logged("We dont have permissions to save to google fit"));
         assertEquals(saved, HistoryClient.getHistory().size());
 
         shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
