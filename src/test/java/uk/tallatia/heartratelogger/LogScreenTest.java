@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -33,7 +32,7 @@ public class LogScreenTest {
         Switch logSwitch = screen.findViewById(R.id.switch_log);
         assertFalse(logSwitch.isChecked());
         logSwitch.performClick();
-        assertTrue(app.getSharedPreferences("heartratesettings", Context.MODE_PRIVATE).getBoolean("logEnabled", false));
+        assertTrue(Screens.settings().getBoolean("logEnabled", false));
 
         ListView list = screen.findViewById(R.id.listview1);
         assertEquals(2, list.getAdapter().getCount());

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -39,7 +38,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("heartratesettings", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = Screens.settings();
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
     @Test

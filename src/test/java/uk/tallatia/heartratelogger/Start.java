@@ -20,15 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    static Intent launcherIntent(Context context) {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-    }
-
     // The activity the manifest names for the launcher intent, created and resumed.
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = launcherIntent(context);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
         ActivityInfo info = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(info.packageName, info.name);
         return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
