@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
@@ -182,7 +183,7 @@ public class BandMonitor extends WakefulIntentService{
                         .setAppPackageName(this)
                         .build();
         DataSet dataSet = DataSet.create(ds);
-        DataPoint dp = dataSet.createDataPoint().setTimeInterval(0, timeSeconds, TimeUnit.SECONDS);
+        DataPoint dp = dataSet.createDataPoint().setTimestamp(timeSeconds, TimeUnit.SECONDS);
         dp.setFloatValues(reading);
         dataSet.add(dp);
 
@@ -415,7 +416,7 @@ public class BandMonitor extends WakefulIntentService{
         }
         for (BluetoothDevice device : pairedDevices) {
             //if we find the heartratemonitor that is paired then use it
-            if (device.getName().contains("MI Band 2")) {
+            if (device.getName() != null && device.getName().contains("MI Band 2")) {
                 mbAddress = device.getAddress();
                 Log.d("", "MI band address: " + mbAddress);
                 foundDevice = true;
@@ -589,8 +590,15 @@ public class BandMonitor extends WakefulIntentService{
     ArrayList<byte[]> blist;
 
     void startScanHeartRate() {
-        BluetoothGattCharacteristic bchar = bluetoothGatt.getService(CustomBluetoothProfile.HeartRate.service)
-                .getCharacteristic(CustomBluetoothProfile.HeartRate.controlCharacteristic);
+        BluetoothGattService service = bluetoothGatt.getService(CustomBluetoothProfile.HeartRate.service);
+        BluetoothGattCharacteristic bchar = service == null ? null
+                : service.getCharacteristic(CustomBluetoothProfile.HeartRate.controlCharacteristic);
+        if (bchar == null) {
+            logMessage("bchar was null...");
+            bluetoothGatt.close();
+            rescheduleAlarm(getApplicationContext());
+            return;
+        }
         Log.e("iswrite", Boolean.toString(isCharacteristicWriteable(bchar)));
         blistIndex = 0;
         blist = new ArrayList<>();
@@ -599,9 +607,6 @@ public class BandMonitor extends WakefulIntentService{
         isStartingScan = true;
         updateStatus("Starting sensor");
         logMessage("Starting sensor");
-        if (bchar == null) {
-            logMessage("bchar was null...");
-        }
             bchar.setValue(blist.get(blistIndex++));
             written = bluetoothGatt.writeCharacteristic(bchar);
             if(!written) {
@@ -625,6 +630,7 @@ public class BandMonitor extends WakefulIntentService{
 
     void stateDisconnected(BluetoothGatt mBluetoothGatt) {
         mBluetoothGatt.disconnect();
+        mBluetoothGatt.close();
         Log.d("state", "Disconnected");
         if (isListeningHeartRate || isStartingScan) {
             Log.d("disconnected","We were waiting for a heart reading.. going to reschedule");

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
@@ -128,6 +130,24 @@ public class BandMonitorTest {
     }
 
     @Test
+    public void connectionThatGivesNoReadingIsClosed() {
+        Band band = new Band();
+        Band.check();
+        band.connect();
+        band.drop();
+        assertTrue(shadowOf(band.gatt).isClosed());
+
+        Band.check();
+        List<BluetoothGatt> gatts = shadowOf(band.device).getBluetoothGatts();
+        BluetoothGatt withoutHeartRate = gatts.get(gatts.size() - 1);
+        shadowOf(withoutHeartRate).addDiscoverableService(new BluetoothGattService(
+                CustomBluetoothProfile.Basic.service, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(withoutHeartRate).notifyConnection(Band.ADDRESS);
+        assertTrue(shadowOf(withoutHeartRate).isClosed());
+        assertTrue(readings().isEmpty());
+    }
+
+    @Test
     public void checkWithoutBandOrBluetoothReadsNothing() {
         prefs.edit().putBoolean("logEnabled", true).commit();
         Band.check();
@@ -178,6 +198,7 @@ public class BandMonitorTest {
         assertArrayEquals(new float[]{72}, point.getFloatValues(), 0);
         String time = Band.rows(new ReadingsDbHelper(app), "SELECT time FROM readings WHERE reading = 72").get(0);
         assertEquals(Long.parseLong(time), point.getEndTime(TimeUnit.SECONDS));
+        assertEquals(Long.parseLong(time), point.getStartTime(TimeUnit.SECONDS));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Fit's DataPoint: a value of a data type over a time interval.
+// Stand-in for Google Fit's DataPoint: a value of a data type at an instant or over a time interval.
 package com.google.android.gms.fitness.data;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +19,10 @@ public class DataPoint {
         return this;
     }
 
+    public DataPoint setTimestamp(long timestamp, TimeUnit unit) {
+        return setTimeInterval(timestamp, timestamp, unit);
+    }
+
     public DataPoint setFloatValues(float... values) {
         this.values = values;
         return this;
@@ -26,6 +30,10 @@ public class DataPoint {
 
     public DataType getDataType() {
         return dataType;
+    }
+
+    public long getStartTime(TimeUnit unit) {
+        return unit.convert(startNanos, TimeUnit.NANOSECONDS);
     }
 
     public long getEndTime(TimeUnit unit) {
