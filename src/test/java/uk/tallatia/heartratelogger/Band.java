@@ -62,12 +62,17 @@ class Band {
 
     // The connection the last check asked for comes up and the band's heart rate service is found.
     void connect() {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(
                 CustomBluetoothProfile.HeartRate.service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(control);
         service.addCharacteristic(measurement);
+        connect(service);
+    }
+
+    // The connection the last check asked for comes up and this service is found.
+    void connect(BluetoothGattService service) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(measurement);
         shadowOf(gatt).notifyConnection(ADDRESS);

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
@@ -138,12 +137,8 @@ public class BandMonitorTest {
         assertTrue(shadowOf(band.gatt).isClosed());
 
         Band.check();
-        List<BluetoothGatt> gatts = shadowOf(band.device).getBluetoothGatts();
-        BluetoothGatt withoutHeartRate = gatts.get(gatts.size() - 1);
-        shadowOf(withoutHeartRate).addDiscoverableService(new BluetoothGattService(
-                CustomBluetoothProfile.Basic.service, BluetoothGattService.SERVICE_TYPE_PRIMARY));
-        shadowOf(withoutHeartRate).notifyConnection(Band.ADDRESS);
-        assertTrue(shadowOf(withoutHeartRate).isClosed());
+        band.connect(new BluetoothGattService(CustomBluetoothProfile.Basic.service, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        assertTrue(shadowOf(band.gatt).isClosed());
         assertTrue(readings().isEmpty());
     }
 
