@@ -12,7 +12,7 @@ import android.util.Log;
 // This class is called by android when it first boots.
 public class OnBootReceiver extends BroadcastReceiver {
     // This is how long the alarm should wait (in milliseconds) before triggering the OnAlarmReceiver
-    final private static int PERIOD=(int)(5*60*1000/5);
+    final private static int PERIOD=60*1000;
 
     public OnBootReceiver() {
     }
@@ -20,8 +20,8 @@ public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The alarm is one-shot, so only one wake-up is scheduled here per boot;
-        // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device. PERIOD is 5*60*1000/5 =
-        // 60000 ms, one minute.
+        // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device. PERIOD is 60000 ms,
+        // one minute.
         AlarmManager am=(AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
 
         Intent i=new Intent(context, OnAlarmReceiver.class);

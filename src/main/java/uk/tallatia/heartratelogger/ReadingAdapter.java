@@ -32,9 +32,8 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
         Reading reading = readingsList.get(position);
 
         TextView time = (TextView)listItem.findViewById(R.id.textView_time);
-        // getTime() is in seconds, so it is widened to long before multiplying by 1000; an int
-        // product would overflow past about 24 days.
-        Date readingTime=new Date((long)reading.getTime() * 1000);
+        // getTime() is in seconds, so it is multiplied by 1000 for Date.
+        Date readingTime=new Date(reading.getTime() * 1000);
         // Formats in the device's default time zone and locale; a new formatter is built for each
         // row.
         SimpleDateFormat shortenedDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -42,8 +41,7 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
         time.setText(readingTimeString);
 
         TextView readingTextView = (TextView)listItem.findViewById(R.id.textView_reading);
-        // The reading is cast to int, so any fractional part is dropped rather than rounded.
-        readingTextView.setText(Integer.toString((int)reading.getReading()));
+        readingTextView.setText(Integer.toString(reading.getReading()));
         return listItem;
     }
 }
