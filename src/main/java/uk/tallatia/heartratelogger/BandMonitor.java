@@ -74,7 +74,6 @@ public class BandMonitor extends WakefulIntentService{
 
     @Override
     protected void doWakefulWork(Intent intent, PowerManager.WakeLock wakeLock) {
-        Context mContext = getApplicationContext();
         mWakeLock = wakeLock;
         Log.e("", "work time");
         logMessage("Work time");
@@ -492,8 +491,7 @@ public class BandMonitor extends WakefulIntentService{
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.v("test", "onCharacteristicChanged");
-            String a = characteristic.getUuid().toString();
-            switch (a) {
+            switch (characteristic.getUuid().toString()) {
                 case "00002a37-0000-1000-8000-00805f9b34fb":
                     byte[] x = characteristic.getValue();
                     Log.d("CharacCh", Arrays.toString(x));

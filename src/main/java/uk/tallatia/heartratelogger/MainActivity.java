@@ -475,10 +475,8 @@ public class MainActivity extends AppCompatActivity {
 
         // getText is never null, so only the empty check has an effect here.
         if(periodText != null && !periodText.isEmpty()) {
-            int p;
             try {
-                p = Integer.parseInt(periodText);
-                period = p;
+                period = Integer.parseInt(periodText);
             } catch (NumberFormatException e) {
                 Toast.makeText(getApplicationContext(),"Invalid number", Toast.LENGTH_SHORT).show();
             }
@@ -498,9 +496,8 @@ public class MainActivity extends AppCompatActivity {
         // Save the average switch position
 
         Switch average = (Switch) findViewById(R.id.switch_average);
-        boolean b = average.isChecked();
         // The switch state is saved even when the period was rejected.
-        editor.putBoolean("takeAverage",b);
+        editor.putBoolean("takeAverage",average.isChecked());
 
         editor.apply();
     }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 // This class is for the list view for showing the log.
 public class ShowLog extends AppCompatActivity {
@@ -66,8 +65,6 @@ public class ShowLog extends AppCompatActivity {
 
         while (cursor.moveToNext()) {
             long time = cursor.getLong(0);
-            // This date is built but not used; the entry stores the raw seconds value.
-            Date timeDate=new Date(time*1000);
             String message = cursor.getString(1);
             logList.add(new LogEntry(time, message));
         }
