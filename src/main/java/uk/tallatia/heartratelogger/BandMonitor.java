@@ -397,7 +397,7 @@ public class BandMonitor extends WakefulIntentService{
         Date nextAlarm = new Date(System.currentTimeMillis() + PERIOD);
 
         logMessage("rescheduling alarm for "+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(nextAlarm));
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, alarmPendingIntent);
         }
         else {
