@@ -493,18 +493,18 @@ public class BandMonitor extends WakefulIntentService{
             Log.v("test", "onCharacteristicChanged");
             switch (characteristic.getUuid().toString()) {
                 case "00002a37-0000-1000-8000-00805f9b34fb":
-                    byte[] x = characteristic.getValue();
-                    Log.d("CharacCh", Arrays.toString(x));
+                    byte[] values = characteristic.getValue();
+                    Log.d("CharacCh", Arrays.toString(values));
                     alreadyReadThisTime = true;
                     if(!takeAverage){
                         Log.d("", "Disconnecting...");
                         gatt.close();
                         isListeningHeartRate = false;
-                        readingTaken(x);
+                        readingTaken(values);
                         rescheduleAlarm(getApplicationContext());
                     }
                     else{ //If we are to take an average...
-                        avgReadingTaken(x);
+                        avgReadingTaken(values);
                         if(avgIndex > 2) {
                             gatt.close();
                             isListeningHeartRate = false;
